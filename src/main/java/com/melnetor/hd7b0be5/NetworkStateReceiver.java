@@ -1,0 +1,24 @@
+package com.melnetor.hd7b0be5;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Reconnects the stream when connectivity comes back while playback is wanted but the player is
+ * not playing.
+ */
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        if (network != null && network.isConnected() && config.isPlaying && !config.getMediaPlayerPlaying()) {
+            config.reconnectMedia();
+        }
+    }
+}
