@@ -7,8 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Reconnects the stream when connectivity comes back while playback is wanted but the player is
- * not playing.
+ * Reconnects the stream when connectivity comes back while the player is not playing;
+ * reconnectMedia acts only while playback is wanted.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         ConfigSingleton config = ConfigSingleton.getInstance();
-        if (network != null && network.isConnected() && config.isPlaying && !config.getMediaPlayerPlaying()) {
+        if (network != null && network.isConnected() && !config.getMediaPlayerPlaying()) {
             config.reconnectMedia();
         }
     }

@@ -57,8 +57,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
         ImageView artwork = (ImageView) view.findViewById(R.id.artwork);
         // The tag names the URL the row waits for, so a recycled row ignores an older download.
         artwork.setTag(song.imageUrl);
-        artwork.setImageBitmap(cache.get(song.imageUrl));
-        if (!song.imageUrl.isEmpty() && cache.get(song.imageUrl) == null) {
+        Bitmap cached = cache.get(song.imageUrl);
+        artwork.setImageBitmap(cached);
+        if (!song.imageUrl.isEmpty() && cached == null) {
             loadArtwork(artwork, song.imageUrl);
         }
         return view;
