@@ -3,6 +3,8 @@ package com.melnetor.hd7b0be5;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -104,11 +106,17 @@ public class ConfigSingleton {
 
     /**
      * Prepares the stream again while playback is wanted; a pause during the retries ends them.
+     * The player is made on the main looper, so its events outlive ReconnectThread's looper.
      */
     public void reconnectMedia() {
-        if (isPlaying) {
-            preparePlayer();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isPlaying) {
+                    preparePlayer();
+                }
+            }
+        });
     }
 
     public void stopMedia() {

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         playPauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendToPlayer(ConfigSingleton.getInstance().getIsMusicPlaying() ? PlayerService.INTENT_PAUSE : PlayerService.INTENT_PLAY);
+                sendToPlayer(playPauseBtn.getText().toString().equals("Pause") ? PlayerService.INTENT_PAUSE : PlayerService.INTENT_PLAY);
             }
         });
         findViewById(R.id.sleepBtn).setOnClickListener(new View.OnClickListener() {

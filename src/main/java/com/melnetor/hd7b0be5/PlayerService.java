@@ -99,6 +99,22 @@ public class PlayerService extends Service {
     }
 
     /**
+     * Runs when the service stops, as after INTENT_QUIT: the poller ends at its next tick, and the
+     * receivers from onCreate are unregistered.
+     */
+    @Override
+    public void onDestroy() {
+        thread = null;
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Started-only service: clients cannot bind to it.
      */
     @Nullable
@@ -108,8 +124,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * The receivers registered here are unregistered in onTaskRemoved. The channel id given to the
-     * builder must match the channel created on API 26+.
+     * The receivers registered here are unregistered in onTaskRemoved or onDestroy. The channel id
+     * given to the builder must match the channel created on API 26+.
      */
     @Override
     public void onCreate() {
@@ -326,9 +342,10 @@ public class PlayerService extends Service {
             @Override
             public void onError() {
 
-                // No broadcast or session state is sent here, so both keep their last value.
                 notificationManager.notify(NOTIFICATION_ID, getPlayNotification().build());
                 stopForeground(false);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0, 0).build()));
             }
         });
 
@@ -348,7 +365,7 @@ public class PlayerService extends Service {
     /**
      * Polls "NowPlaying" every 5 s on its own looper thread, starting 5 s after launch. Network
      * and bitmap work stay off the main thread. An interrupt only stops the rescheduling at the
-     * next tick.
+     * next tick. A poller that a newer start or onDestroy has replaced ends its looper and thread.
      */
     private void startUpdaterThread() {
 
@@ -362,6 +379,10 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (thread != Thread.currentThread()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject jsonObject = APIManager.getDataFromServer("NowPlaying");
 
@@ -412,7 +433,7 @@ public class PlayerService extends Service {
                             // downloading the logo again.
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
-                        if (!thread.isInterrupted()) {
+                        if (!Thread.currentThread().isInterrupted()) {
                             h.postDelayed(this, 5000);
                         }
                     }
@@ -439,6 +460,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(src, myBitmap);
             return myBitmap;
         } catch (IOException e) {

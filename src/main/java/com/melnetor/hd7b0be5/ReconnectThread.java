@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5 s on its own looper, up to five times. It stops as soon as the
- * player reports playing.
+ * player reports playing, and then the thread ends.
  */
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
@@ -39,6 +39,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    // Playing again or given up: end this looper, so the thread ends.
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

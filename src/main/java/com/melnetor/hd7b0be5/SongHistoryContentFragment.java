@@ -62,8 +62,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     /**
-     * Runs on a new thread. A null response leaves the previous list. A JSON error after clear()
-     * leaves only the entries added before it.
+     * Runs on a new thread. The list is filled apart and handed to the adapter on the UI thread. A
+     * null response or a JSON error leaves the previous list.
      */
     private void getHistory() {
         Thread t = new Thread() {
@@ -74,7 +74,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (jsonObject != null) {
                     try {
                         JSONArray array = jsonObject.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -100,15 +100,17 @@ public class SongHistoryContentFragment extends Fragment {
 
                             // Artwork URL only when live. Otherwise the image URL stays empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

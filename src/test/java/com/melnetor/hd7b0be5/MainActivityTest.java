@@ -14,6 +14,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -72,18 +76,31 @@ public class MainActivityTest {
         assertEquals("Stopped", ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
     }
 
+    /** The station's History answer, relayed only when the test lets it through. */
     @Test
     public void songHistoryListsTheStationsTracks() throws Exception {
-        MainActivity activity = launch(PlayerService.ACTION_MAIN);
-        activity.findViewById(R.id.historyBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.lvMain);
-        for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
         JSONArray tracks = StationStub.get("History").getJSONArray("tracks");
+        StationStub.stop();
+        MainActivity activity = launch(PlayerService.INTENT_ALARM);
+        ListView list;
+        try (ServerSocket station = new ServerSocket(StationStub.PORT)) {
+            station.setSoTimeout(10000);
+            activity.findViewById(R.id.historyBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            list = activity.findViewById(R.id.lvMain);
+            try (Socket fetch = station.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(fetch.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                fetch.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"tracks\": " + tracks + "}").getBytes("UTF-8"));
+            }
+        }
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("the list changes on the UI thread", 0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(tracks.length(), list.getCount());
         for (int i = 0; i < tracks.length(); i++) {
             String[] track = tracks.getJSONObject(i).getString("title").split(" - ");

@@ -106,6 +106,14 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As tick, for a looper whose thread is to end on this task. */
+    static void lastTick(Looper looper) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        looper.getThread().join(5000);
+        assertFalse("the looper's thread ends", looper.getThread().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for a looper that is not among those given and has a task scheduled. */
     static Looper newLooper(Set<Looper> before) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -165,9 +173,12 @@ public class PlayerServiceTest {
         assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, broadcasts.get(broadcasts.size() - 1));
         assertFalse(config.getMediaPlayerPlaying());
 
-        tick(newLooper(before));
+        Looper reconnect = newLooper(before);
+        tick(reconnect);
         assertTrue(config.getMediaPlayerPlaying());
         assertEquals("Now Playing [Alarm, Pause, Song History]", shown(notification()));
+
+        lastTick(reconnect);
     }
 
     @Test
@@ -183,7 +194,7 @@ public class PlayerServiceTest {
             assertTrue(config.getIsMusicPlaying());
         }
         assertEquals(6, players.size());
-        tick(reconnect);
+        lastTick(reconnect);
         assertFalse(config.getIsMusicPlaying());
         assertEquals("Stopped [Alarm, Play, Song History]", shown(notification()));
         assertEquals(PlayerService.BROADCAST_AUDIO_STOP, broadcasts.get(broadcasts.size() - 1));
@@ -200,13 +211,17 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndRemovesNotification() {
+    public void quitStopsPlaybackAndRemovesNotification() throws InterruptedException {
+        Looper poller = poller();
         send(PlayerService.INTENT_PLAY);
         send(PlayerService.INTENT_QUIT);
 
         assertFalse(config.getIsMusicPlaying());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        lastTick(poller);
+        assertNull("the poller posts nothing after quit", notification());
     }
 
     @Test
