@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Bitmaps by URL, shared by the now-playing poller and the history rows' loaders. The least
+ * Bitmaps by URL, one cache each for the now-playing poller and the history rows. The least
  * recently used entry goes once more than MAX_ENTRIES are held. A null bitmap (a failed decode)
  * may be stored and reads back as null.
  */
