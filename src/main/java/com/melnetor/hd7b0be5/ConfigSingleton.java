@@ -37,7 +37,7 @@ public class ConfigSingleton {
     private Context parentContext;
     private MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnStopMediaListener onStopMediaListener;
     private OnPlayMediaListener onPlayMediaListener;
@@ -194,8 +194,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     /**
@@ -203,11 +203,11 @@ public class ConfigSingleton {
      * resume the countdown; when it finishes, playback stops as a pause stops it.
      */
     public void setCountDownTimer(long millis, Context context) {
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override

@@ -64,7 +64,7 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder builder;
     private PendingIntent alarmIntent, historyIntent;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private MemoryCache cache = new MemoryCache();
     private Thread thread = null;
     private MediaSessionCompat mSession;
@@ -84,7 +84,7 @@ public class PlayerService extends Service {
         }
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class PlayerService extends Service {
         thread = null;
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,9 +133,9 @@ public class PlayerService extends Service {
         // Initialize the PlayerService when creating a new service.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
         // Create an intent that will be fired when the notification is clicked. Clicking
