@@ -163,15 +163,15 @@ public class PlayerService extends Service {
 
         configSingleton.getIsMusicPlaying();
 
-        NotificationChannel mChannel = null;
+        NotificationChannel channel = null;
         // Notification channels exist only from API 26. Low importance keeps the five-second
         // now-playing updates silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mChannel = new NotificationChannel("media_playback_channel", "Playback Notification",
+            channel = new NotificationChannel("media_playback_channel", "Playback Notification",
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setShowBadge(false);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setShowBadge(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The session token is attached to MediaStyle below, so system media controls act on this

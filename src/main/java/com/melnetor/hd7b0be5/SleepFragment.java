@@ -85,10 +85,10 @@ public class SleepFragment extends Fragment {
     }
 
     /**
-     * x is the remaining time in ms. The display updates once per second.
+     * remainingMillis is the remaining time in ms. The display updates once per second.
      */
-    private void startTimer(long x) {
-        countDownTimer = new CountDownTimer(x, 1000) {
+    private void startTimer(long remainingMillis) {
+        countDownTimer = new CountDownTimer(remainingMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Example: 5,400,000 ms gives hours 1, minutes 90 − 60 = 30, seconds 5400 − 5400 =
@@ -134,11 +134,11 @@ public class SleepFragment extends Fragment {
 
     public void showMsg() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setTitle("Sleep Timer Set");
-        builder1.setMessage("Your sleep timer has been set.");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Sleep Timer Set");
+        builder.setMessage("Your sleep timer has been set.");
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -146,8 +146,8 @@ public class SleepFragment extends Fragment {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
