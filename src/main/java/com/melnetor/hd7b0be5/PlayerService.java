@@ -415,12 +415,10 @@ public class PlayerService extends Service {
                                             && (configSingleton.getArtwork() != null)
                                             && (!configSingleton.getArtwork().equals("none"))) {
 
-                                        Bitmap mBitmap = getBitmapFromURL(jsonObject.getString("artwork_url_large"));
-                                        updateNowPlaying(title, artist, mBitmap);
+                                        updateNowPlaying(title, artist, getBitmapFromURL(jsonObject.getString("artwork_url_large")));
                                     } else {
 
-                                        Bitmap mBitmap = getBitmapFromURL(configSingleton.getLogoImage());
-                                        updateNowPlaying(title, artist, mBitmap);
+                                        updateNowPlaying(title, artist, getBitmapFromURL(configSingleton.getLogoImage()));
                                     }
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPDATE));
 
@@ -450,20 +448,20 @@ public class PlayerService extends Service {
      */
     private Bitmap getBitmapFromURL(String src) {
         try {
-            Bitmap bitmapCache = cache.get(src);
-            if (cache.get(src) != null) {
-                return bitmapCache;
+            Bitmap cachedBitmap = cache.get(src);
+            if (cachedBitmap != null) {
+                return cachedBitmap;
             }
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
             input.close();
             connection.disconnect();
-            cache.put(src, myBitmap);
-            return myBitmap;
+            cache.put(src, bitmap);
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
