@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        playPauseBtn = (Button) findViewById(R.id.playPauseBtn);
-        statusText = (TextView) findViewById(R.id.statusText);
+        playPauseBtn = findViewById(R.id.playPauseBtn);
+        statusText = findViewById(R.id.statusText);
 
         // The history may load before the service's first command sets the context.
         ConfigSingleton.getInstance().setParentContext(getApplicationContext());

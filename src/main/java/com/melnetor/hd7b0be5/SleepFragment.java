@@ -35,10 +35,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) view.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) view.findViewById(R.id.minutePicker);
-        hourText = (TextView) view.findViewById(R.id.hourText);
-        minuteText = (TextView) view.findViewById(R.id.minuteText);
+        hours = view.findViewById(R.id.hourPicker);
+        minutes = view.findViewById(R.id.minutePicker);
+        hourText = view.findViewById(R.id.hourText);
+        minuteText = view.findViewById(R.id.minuteText);
 
         // Wrapping is off, so scrolling stops at 0 and 23 instead of jumping around.
         hours.setMinValue(0);
@@ -50,8 +50,8 @@ public class SleepFragment extends Fragment {
         minutes.setWrapSelectorWheel(false);
 
         //set up sleep timer textview
-        sleepTimer = (TextView) view.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) view.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = view.findViewById(R.id.sleepTimerView);
+        timerBtn = view.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         // A timer already held by ConfigSingleton means one is running. Resume its countdown

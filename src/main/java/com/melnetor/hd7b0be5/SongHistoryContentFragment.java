@@ -57,7 +57,7 @@ public class SongHistoryContentFragment extends Fragment {
     private void initListView() {
         songHistoryListAdapter = new SongHistoryListAdapter(view.getContext(), songs);
 
-        ListView lvMain = (ListView) view.findViewById(R.id.lvMain);
+        ListView lvMain = view.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

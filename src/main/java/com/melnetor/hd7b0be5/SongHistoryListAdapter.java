@@ -54,7 +54,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.title)).setText(song.title);
         ((TextView) view.findViewById(R.id.artist)).setText(song.artist);
 
-        ImageView artwork = (ImageView) view.findViewById(R.id.artwork);
+        ImageView artwork = view.findViewById(R.id.artwork);
         // The tag names the URL the row waits for, so a recycled row ignores an older download.
         artwork.setTag(song.imageUrl);
         Bitmap cached = cache.get(song.imageUrl);
