@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-    static final DataSource STREAM = DataSource.toDataSource("http://localhost:8357/stream");
+    static final DataSource STREAM = DataSource.toDataSource("http://localhost:" + StationStub.PORT + "/stream");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
