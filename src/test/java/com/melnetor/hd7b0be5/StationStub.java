@@ -21,8 +21,7 @@ final class StationStub {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             process = new ProcessBuilder(java, "stubs/StationServer.java", String.valueOf(PORT), "stubs/playlist.txt", "600")
                     .inheritIO().start();
-            final Process started = process;
-            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         }
         for (int i = 0; i < 300 && !answers(); i++) {
             Thread.sleep(50);
